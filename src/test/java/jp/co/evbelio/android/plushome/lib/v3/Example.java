@@ -2,7 +2,6 @@ package jp.co.evbelio.android.plushome.lib.v3;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.view.Display;
 import android.view.WindowManager;
 
