@@ -48,6 +48,17 @@ public class ViewCompatTest {
         };
     }
 
+    /** The default display, with an app area and a real screen of the given sizes. */
+    private static Display display(int width, int height, int realWidth, int realHeight) {
+        Display display = ShadowDisplay.getDefaultDisplay();
+        ShadowDisplay shadow = shadowOf(display);
+        shadow.setWidth(width);
+        shadow.setHeight(height);
+        shadow.setRealWidth(realWidth);
+        shadow.setRealHeight(realHeight);
+        return display;
+    }
+
     @Test
     public void setBackgroundSetsAndClears() {
         TextView view = new TextView(mContext);
@@ -124,11 +135,7 @@ public class ViewCompatTest {
 
     @Test
     public void getSizeAndSizeRange() {
-        Display display = ShadowDisplay.getDefaultDisplay();
-        ShadowDisplay shadow = shadowOf(display);
-        shadow.setRealWidth(480);
-        shadow.setRealHeight(800);
-
+        Display display = display(480, 752, 480, 800);
         Point size = ViewCompat.getSize(display);
         assertEquals(new Point(480, 800), size);
         Pair<Point, Point> range = ViewCompat.getSizeRange(display);
@@ -151,14 +158,7 @@ public class ViewCompatTest {
 
     @Test
     public void hasNavigationBarOnDisplay() {
-        Display display = ShadowDisplay.getDefaultDisplay();
-        ShadowDisplay shadow = shadowOf(display);
-        shadow.setWidth(480);
-        shadow.setHeight(800);
-        shadow.setRealWidth(480);
-        shadow.setRealHeight(800);
-        assertFalse(ViewCompat.hasNavigationBarOnDisplay(display));
-        shadow.setHeight(752);
-        assertTrue(ViewCompat.hasNavigationBarOnDisplay(display));
+        assertFalse(ViewCompat.hasNavigationBarOnDisplay(display(480, 800, 480, 800)));
+        assertTrue(ViewCompat.hasNavigationBarOnDisplay(display(480, 752, 480, 800)));
     }
 }
