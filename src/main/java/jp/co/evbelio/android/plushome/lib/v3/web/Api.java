@@ -390,8 +390,11 @@ public final class Api {
         @Override
         public void onResponse(final Response response) throws IOException {
             // A non-2xx status or a missing body is reported as a failure with an IOException that
-            // has no message.
+            // has no message. An error body is closed first, so its connection is released.
             if (!response.isSuccessful() || response.body() == null) {
+                if (response.body() != null) {
+                    response.body().close();
+                }
                 onFailure(response.request(), new IOException());
                 return;
             }

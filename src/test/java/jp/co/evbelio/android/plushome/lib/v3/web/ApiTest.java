@@ -129,6 +129,8 @@ public class ApiTest {
         assertTrue(getJson(url, null, new TypeToken<JSONObject>() { }) instanceof IOException);
         assertTrue(getJson(url, null, new TypeToken<JSONObject>() { }) instanceof IOException);
         assertTrue(getJson(url, null, new TypeToken<Item>() { }) instanceof IOException);
+        mServer.takeRequest();
+        assertEquals("the error body releases its connection", 1, mServer.takeRequest().getSequenceNumber());
         mServer.shutdown();
         assertTrue(getJson(url, null, new TypeToken<JSONObject>() { }) instanceof IOException);
     }
